@@ -21,6 +21,7 @@ import android.widget.TextView;
 import eu.jalvonor.eestirakendused.api.ApiCall;
 import eu.jalvonor.eestirakendused.api.ApiRequest;
 import eu.jalvonor.eestirakendused.api.LiveData;
+import eu.jalvonor.eestirakendused.fragments.InstalledFragment;
 import eu.jalvonor.eestirakendused.lazylist.ImageLoader;
 
 import org.json.JSONArray;
@@ -60,7 +61,7 @@ public class ApplicationActivity extends Activity implements LiveData{
 		layoutScreenshots = (LinearLayout) findViewById(R.id.layoutScreenshots);
 		layoutReview = (LinearLayout) findViewById(R.id.layoutReview);
 		buttonInstall = (Button) findViewById(R.id.buttonInstall);
-		if(Tools.packageInstalled(app_package,this))
+		if(InstalledFragment.packageInstalled(app_package,this))
 		{
 			buttonInstall.setText("Ava");
 			
@@ -79,7 +80,7 @@ public class ApplicationActivity extends Activity implements LiveData{
 		new ApiRequest(ApiCall.APPLICATION, this, this, jo.toString()).execute();
 	}
 	public void goInstall(View v){
-		if(Tools.packageInstalled(app_package,this))
+		if(InstalledFragment.packageInstalled(app_package,this))
 		{
 			Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app_package);
 			startActivity(launchIntent);
