@@ -1,0 +1,117 @@
+package eu.jalvonor.eestirakendused;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3 and 5: all apps, and apps by category. */
+public class ListsTest extends Host {
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE);
+	}
+
+	private static String label(ListActivity activity) {
+		TextView label = (TextView) activity.findViewById(R.id.textCat);
+		return label == null ? "" : label.getText().toString();
+	}
+
+	@Test
+	public void allAppsListRowsAndCacheTheReplyForTheDay() throws Exception {
+		ListActivity activity = start();
+		until(() -> names(activity, R.id.listView) != null);
+		assertEquals(Arrays.asList("Bussiaeg", "Ilmajaam", "Kinokava", "Mõõtja", "Sõnaraamat", "Uudisvoog"),
+				names(activity, R.id.listView));
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		View kinokava = list.getAdapter().getView(2, null, list);
+		assertEquals("2300", StartApp.text(kinokava, R.id.downloads));
+		assertEquals("0.99", StartApp.text(kinokava, R.id.price));
+		assertEquals(4.4f, ((RatingBar) kinokava.findViewById(R.id.rating)).getRating(), 0.01f);
+		assertEquals("Tasuta", StartApp.text(list.getAdapter().getView(0, null, list), R.id.price));
+
+		int fetched = catalog.received("all").size();
+		ListActivity again = start();
+		until(() -> names(again, R.id.listView) != null);
+		assertEquals(6, names(again, R.id.listView).size());
+		assertEquals(fetched, catalog.received("all").size());
+	}
+
+	@Test
+	public void aReplyWithResultFalseIsToasted() throws Exception {
+		prefs().edit().putInt(Config.sharedSortInt, 99).commit();
+		ListActivity activity = start();
+		until(() -> names(activity, R.id.listView) != null);
+		assertEquals(0, names(activity, R.id.listView).size());
+		assertEquals("Tundmatu järjestus", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void chosenCategoriesAreStoredAndListed() throws Exception {
+		ListActivity activity = start();
+		until(() -> names(activity, R.id.listViewCat) != null);
+		assertEquals("Kategooria: Uudised", label(activity));
+		activity.findViewById(R.id.textCat).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(2);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> label(activity).equals("Kategooria: Uudised | Haridus"));
+		assertEquals("[0,2]", prefs().getString(Config.sharedCategorySelection, ""));
+		assertEquals(Arrays.asList("Ilmajaam", "Sõnaraamat", "Uudisvoog"), names(activity, R.id.listViewCat));
+	}
+
+	@Test
+	public void cancelStoresAndSendsNothing() throws Exception {
+		ListActivity activity = start();
+		until(() -> names(activity, R.id.listViewCat) != null);
+		activity.findViewById(R.id.textCat).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(3);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("", prefs().getString(Config.sharedCategorySelection, ""));
+		assertEquals(1, catalog.received("category").size());
+	}
+
+	@Test
+	public void nothingChosenToastsEmptiesTheListAndShowsMissing() throws Exception {
+		ListActivity activity = start();
+		until(() -> names(activity, R.id.listViewCat) != null);
+		activity.findViewById(R.id.textCat).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> names(activity, R.id.listViewCat) == null);
+		assertEquals("Vali vähemalt üks kategooria", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.textMissing).getVisibility());
+		assertEquals("[]", prefs().getString(Config.sharedCategorySelection, ""));
+	}
+
+	@Test
+	public void aStoredSelectionIsRequestedAtStart() throws Exception {
+		prefs().edit().putString(Config.sharedCategorySelection, "[5]").commit();
+		ListActivity activity = start();
+		until(() -> label(activity).equals("Kategooria: Mängud"));
+		assertNull(names(activity, R.id.listViewCat));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.textMissing).getVisibility());
+		assertEquals("[5]", catalog.received("category").get(0).getJSONArray("category").toString());
+	}
+}
