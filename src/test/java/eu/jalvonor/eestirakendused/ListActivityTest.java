@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -133,7 +134,7 @@ public class ListActivityTest extends Host {
 		prefs(Config.sharedPref).edit().putBoolean(Config.sharedPushNew, false).commit();
 		ListActivity activity = start();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		CheckBox news = (CheckBox) activity.findViewById(R.id.check_new);
 		CheckBox updates = (CheckBox) activity.findViewById(R.id.check_updates);
 		assertFalse(news.isChecked());

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -30,6 +31,14 @@ public class ListsTest extends Host {
 	private static String label(ListActivity activity) {
 		TextView label = (TextView) activity.findViewById(R.id.textCat);
 		return label == null ? "" : label.getText().toString();
+	}
+
+	/** Taps the category label once the first category reply is shown, and gives the dialog. */
+	private static AlertDialog categoryDialog(ListActivity activity) throws InterruptedException {
+		until(() -> names(activity, R.id.listViewCat) != null);
+		activity.findViewById(R.id.textCat).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -64,11 +73,8 @@ public class ListsTest extends Host {
 	@Test
 	public void chosenCategoriesAreStoredAndListed() throws Exception {
 		ListActivity activity = start();
-		until(() -> names(activity, R.id.listViewCat) != null);
+		AlertDialog dialog = categoryDialog(activity);
 		assertEquals("Kategooria: Uudised", label(activity));
-		activity.findViewById(R.id.textCat).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(dialog).clickOnItem(2);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> label(activity).equals("Kategooria: Uudised | Haridus"));
@@ -79,13 +85,10 @@ public class ListsTest extends Host {
 	@Test
 	public void cancelStoresAndSendsNothing() throws Exception {
 		ListActivity activity = start();
-		until(() -> names(activity, R.id.listViewCat) != null);
-		activity.findViewById(R.id.textCat).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = categoryDialog(activity);
 		shadowOf(dialog).clickOnItem(3);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", prefs().getString(Config.sharedCategorySelection, ""));
 		assertEquals(1, catalog.received("category").size());
 	}
@@ -93,10 +96,7 @@ public class ListsTest extends Host {
 	@Test
 	public void nothingChosenToastsEmptiesTheListAndShowsMissing() throws Exception {
 		ListActivity activity = start();
-		until(() -> names(activity, R.id.listViewCat) != null);
-		activity.findViewById(R.id.textCat).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = categoryDialog(activity);
 		shadowOf(dialog).clickOnItem(0);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> names(activity, R.id.listViewCat) == null);
