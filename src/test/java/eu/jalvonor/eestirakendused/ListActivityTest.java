@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -27,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2, 4, 8 and 9: the tabs, the installed grid, sorting, push registration and settings. */
 public class ListActivityTest extends Host {
-
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
 
 	private static void playServices() {
 		PackageInfo gms = new PackageInfo();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,16 +15,11 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 5: all apps, and apps by category. */
 public class ListsTest extends Host {
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE);
-	}
 
 	private static String label(ListActivity activity) {
 		TextView label = (TextView) activity.findViewById(R.id.textCat);
@@ -63,7 +56,7 @@ public class ListsTest extends Host {
 
 	@Test
 	public void aReplyWithResultFalseIsToasted() throws Exception {
-		prefs().edit().putInt(Config.sharedSortInt, 99).commit();
+		prefs(Config.sharedPref).edit().putInt(Config.sharedSortInt, 99).commit();
 		ListActivity activity = start();
 		until(() -> names(activity, R.id.listView) != null);
 		assertEquals(0, names(activity, R.id.listView).size());
@@ -78,7 +71,7 @@ public class ListsTest extends Host {
 		shadowOf(dialog).clickOnItem(2);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> label(activity).equals("Kategooria: Uudised | Haridus"));
-		assertEquals("[0,2]", prefs().getString(Config.sharedCategorySelection, ""));
+		assertEquals("[0,2]", prefs(Config.sharedPref).getString(Config.sharedCategorySelection, ""));
 		assertEquals(Arrays.asList("Ilmajaam", "Sõnaraamat", "Uudisvoog"), names(activity, R.id.listViewCat));
 	}
 
@@ -89,7 +82,7 @@ public class ListsTest extends Host {
 		shadowOf(dialog).clickOnItem(3);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("", prefs().getString(Config.sharedCategorySelection, ""));
+		assertEquals("", prefs(Config.sharedPref).getString(Config.sharedCategorySelection, ""));
 		assertEquals(1, catalog.received("category").size());
 	}
 
@@ -102,12 +95,12 @@ public class ListsTest extends Host {
 		until(() -> names(activity, R.id.listViewCat) == null);
 		assertEquals("Vali vähemalt üks kategooria", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textMissing).getVisibility());
-		assertEquals("[]", prefs().getString(Config.sharedCategorySelection, ""));
+		assertEquals("[]", prefs(Config.sharedPref).getString(Config.sharedCategorySelection, ""));
 	}
 
 	@Test
 	public void aStoredSelectionIsRequestedAtStart() throws Exception {
-		prefs().edit().putString(Config.sharedCategorySelection, "[5]").commit();
+		prefs(Config.sharedPref).edit().putString(Config.sharedCategorySelection, "[5]").commit();
 		ListActivity activity = start();
 		until(() -> label(activity).equals("Kategooria: Mängud"));
 		assertNull(names(activity, R.id.listViewCat));
