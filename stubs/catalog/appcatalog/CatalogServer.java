@@ -112,10 +112,8 @@ public class CatalogServer {
 		case "application":
 			for (JSONObject app : apps) {
 				if (app.getString("package").equals(request.optString("package"))) {
-					JSONObject application = new JSONObject();
-					for (String key : new String[] {"title", "developer", "description", "downloads", "icon", "review"}) {
-						application.put(key, app.get(key));
-					}
+					JSONObject application = new JSONObject(app,
+							new String[] {"title", "developer", "description", "downloads", "icon", "review"});
 					return success().put("application", application)
 							.put("screenshots", app.getJSONArray("screenshots"));
 				}
@@ -149,11 +147,7 @@ public class CatalogServer {
 		sorted.sort(SORTS.get(sort));
 		JSONArray applications = new JSONArray();
 		for (JSONObject app : sorted) {
-			JSONObject row = new JSONObject();
-			for (String key : new String[] {"package", "title", "downloads", "price", "icon_72", "rating"}) {
-				row.put(key, app.get(key));
-			}
-			applications.put(row);
+			applications.put(new JSONObject(app, new String[] {"package", "title", "downloads", "price", "icon_72", "rating"}));
 		}
 		return success().put("applications", applications);
 	}
