@@ -11,8 +11,10 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import appcatalog.CatalogServer;
 
@@ -96,6 +98,11 @@ public abstract class Host {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** The text of a TextView within a view. */
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The names of the apps that a list shows, or null while it has no adapter. */

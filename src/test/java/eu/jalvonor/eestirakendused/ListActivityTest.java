@@ -52,7 +52,7 @@ public class ListActivityTest extends Host {
 		GridView grid = (GridView) activity.findViewById(R.id.gridview);
 		until(() -> grid.getAdapter() != null);
 		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals("Bussiaeg", StartApp.text(grid.getAdapter().getView(0, null, grid), R.id.name));
+		assertEquals("Bussiaeg", text(grid.getAdapter().getView(0, null, grid), R.id.name));
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		grid.performItemClick(null, 0, 0);
 		assertEquals(bussiaeg, shadowOf(activity).getNextStartedActivity().getComponent());

@@ -42,10 +42,10 @@ public class ListsTest extends Host {
 				names(activity, R.id.listView));
 		ListView list = (ListView) activity.findViewById(R.id.listView);
 		View kinokava = list.getAdapter().getView(2, null, list);
-		assertEquals("2300", StartApp.text(kinokava, R.id.downloads));
-		assertEquals("0.99", StartApp.text(kinokava, R.id.price));
+		assertEquals("2300", text(kinokava, R.id.downloads));
+		assertEquals("0.99", text(kinokava, R.id.price));
 		assertEquals(4.4f, ((RatingBar) kinokava.findViewById(R.id.rating)).getRating(), 0.01f);
-		assertEquals("Tasuta", StartApp.text(list.getAdapter().getView(0, null, list), R.id.price));
+		assertEquals("Tasuta", text(list.getAdapter().getView(0, null, list), R.id.price));
 
 		int fetched = catalog.received("all").size();
 		ListActivity again = start();

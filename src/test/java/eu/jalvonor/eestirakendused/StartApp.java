@@ -38,8 +38,4 @@ public class StartApp extends Host {
 					text(row, R.id.price), ((RatingBar) row.findViewById(R.id.rating)).getRating());
 		}
 	}
-
-	static CharSequence text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText();
-	}
 }
