@@ -83,7 +83,7 @@ public class ApplicationActivity extends Activity implements LiveData{
 		if(InstalledFragment.packageInstalled(app_package,this))
 		{
 			Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app_package);
-			startActivity(launchIntent);
+			if(launchIntent != null) startActivity(launchIntent);
 		}
 		else
 		{
@@ -112,7 +112,7 @@ public class ApplicationActivity extends Activity implements LiveData{
 			e.printStackTrace();
 		}
 		setProgressBarIndeterminateVisibility(true); 
-		new ApiRequest(ApiCall.APPLICATION, this, this, jo.toString()).execute();
+		new ApiRequest(ApiCall.GCM, this, this, jo.toString()).execute();
 	}
 	public boolean packageInstalled(String targetPackage){
 	    PackageManager pm=getPackageManager();
@@ -129,7 +129,7 @@ public class ApplicationActivity extends Activity implements LiveData{
 	@Override
 	public void updateUi(String result, ApiCall type) {
 		setProgressBarIndeterminateVisibility(false); 
-		if(type == null) return;
+		if(type == null || result == null) return;
 		switch(type){
 		case APPLICATION:
 			Log.d("APPLICATION", result);

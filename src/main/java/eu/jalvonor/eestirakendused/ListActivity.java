@@ -223,7 +223,7 @@ public class ListActivity extends ActionBarActivity implements LiveData{
 	
 	@Override
 	public void updateUi(String result, ApiCall type) {
-		Log.d(Config.debugTag+"-LA",result);
+		Log.d(Config.debugTag+"-LA",String.valueOf(result));
 		if(type == null || result == null) return;
 		switch(type){
 		case GCM:

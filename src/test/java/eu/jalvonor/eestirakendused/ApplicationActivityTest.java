@@ -1,6 +1,7 @@
 package eu.jalvonor.eestirakendused;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import appcatalog.CatalogServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +76,26 @@ public class ApplicationActivityTest extends Host {
 		assertEquals("Ava", button.getText().toString());
 		button.performClick();
 		assertEquals(sonaraamat, shadowOf(activity).getNextStartedActivity().getComponent());
+
+		installWithoutLauncher("ee.example.kinokava");
+		ApplicationActivity kinokava = open("ee.example.kinokava", "Kinokava");
+		kinokava.findViewById(R.id.buttonInstall).performClick();
+		assertNull(shadowOf(kinokava).getNextStartedActivity());
+	}
+
+	@Test
+	public void whenTheCatalogCannotBeReachedTheDetailsAndCategoryListStayEmpty() throws Exception {
+		catalog.stop();
+		try {
+			ListActivity list = start();
+			((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(2, false);
+			ApplicationActivity activity = open("ee.example.mootja", "Mõõtja");
+			settle();
+			assertEquals("", text(activity, R.id.textTitle));
+			assertNull(names(list, R.id.listViewCat));
+		} finally {
+			catalog = new CatalogServer().start();
+		}
 	}
 
 	@Test

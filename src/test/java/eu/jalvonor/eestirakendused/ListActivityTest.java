@@ -3,11 +3,11 @@ package eu.jalvonor.eestirakendused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -27,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ListActivityTest extends Host {
 
 	private static void playServices() {
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+		installWithoutLauncher("com.google.android.gms");
 	}
 
 	@Test
@@ -48,14 +46,17 @@ public class ListActivityTest extends Host {
 	@Test
 	public void installedAppsShowInTheGridAndLaunch() throws Exception {
 		ComponentName bussiaeg = install("ee.example.bussiaeg");
+		installWithoutLauncher("ee.example.kinokava");
 		ListActivity activity = start();
 		GridView grid = (GridView) activity.findViewById(R.id.gridview);
 		until(() -> grid.getAdapter() != null);
-		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("Bussiaeg", text(grid.getAdapter().getView(0, null, grid), R.id.name));
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		grid.performItemClick(null, 0, 0);
 		assertEquals(bussiaeg, shadowOf(activity).getNextStartedActivity().getComponent());
+		grid.performItemClick(null, 1, 1);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

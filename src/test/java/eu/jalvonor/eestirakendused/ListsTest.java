@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 5: all apps, and apps by category. */
@@ -64,7 +68,8 @@ public class ListsTest extends Host {
 	}
 
 	@Test
-	public void chosenCategoriesAreStoredAndListed() throws Exception {
+	public void chosenCategoriesAreStoredAndListedInTheStoredSort() throws Exception {
+		prefs(Config.sharedPref).edit().putInt(Config.sharedSortInt, 1).commit();
 		ListActivity activity = start();
 		AlertDialog dialog = categoryDialog(activity);
 		assertEquals("Kategooria: Uudised", label(activity));
@@ -72,7 +77,22 @@ public class ListsTest extends Host {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> label(activity).equals("Kategooria: Uudised | Haridus"));
 		assertEquals("[0,2]", prefs(Config.sharedPref).getString(Config.sharedCategorySelection, ""));
-		assertEquals(Arrays.asList("Ilmajaam", "Sõnaraamat", "Uudisvoog"), names(activity, R.id.listViewCat));
+		assertEquals(Arrays.asList("Uudisvoog", "Sõnaraamat", "Ilmajaam"), names(activity, R.id.listViewCat));
+	}
+
+	@Test
+	public void leavingBeforeTheRepliesComeCrashesNothing() {
+		// The requests are held back and answered only once the screen is gone.
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ListActivity activity = start();
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		requests.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, catalog.received("all").size());
+		assertEquals(1, catalog.received("category").size());
 	}
 
 	@Test

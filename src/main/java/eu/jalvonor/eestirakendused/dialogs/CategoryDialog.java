@@ -24,7 +24,7 @@ public class CategoryDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mSelectedItems = CategoryApplicationsFragment.mSelectedItems;
+		mSelectedItems = new ArrayList<Integer>(CategoryApplicationsFragment.mSelectedItems);
 		String[] catArray = getResources().getStringArray(R.array.category_array);
 		boolean[] checkedItems = new boolean[catArray.length];
 		for (int i = 0; i < catArray.length; i++) {
@@ -57,6 +57,8 @@ public class CategoryDialog extends DialogFragment {
 								category.put(i, mSelectedItems.get(i));
 							}
 							jo.put("category", category);
+							jo.put("sort", CategoryApplicationsFragment.context.getSharedPreferences("estapp",
+									Context.MODE_PRIVATE).getInt("sortinteger", 0));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -143,6 +143,10 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 	}
 	@Override
 	public void updateUi(String result, ApiCall type) {
+		if (this.getActivity() == null) {
+			return;
+		}
+		this.getActivity().setProgressBarIndeterminateVisibility(false);
 		if (type == null || result == null) {
 			return;
 		}
@@ -153,7 +157,6 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 			editor.putString("allapplications", result);
 			editor.putString("datatimestamp", getTime());
 			editor.commit();
-			this.getActivity().setProgressBarIndeterminateVisibility(false);
 			parseAllApps(result);
 			break;
 		case PROMOTED:

@@ -186,6 +186,8 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 	
 	@Override
     public void updateUi(String result, ApiCall type) {
+		if (getActivity() == null)
+			return;
 		getActivity().setProgressBarIndeterminateVisibility(false);
 		if (type != null)
 			switch (type) {
@@ -202,6 +204,8 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 						textCat.append(catArray[i]);
 					} else textCat.append(" "+getString(R.string.divider_cat)+" "+catArray[i]);
 				}
+				if (result == null)
+					break;
 				
 				JSONObject joObject;
 				try {

@@ -130,6 +130,9 @@ public class InstalledFragment extends Fragment implements LiveData {
 	public void updateUi(final String result, ApiCall type) {
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
+		if (getActivity() == null)
+			return;
+		getActivity().setProgressBarIndeterminateVisibility(false);
 		// A null result is ignored, leaving both the cache and the grid as they were.
 		if (type != null && result != null)
 			switch (type) {
@@ -143,7 +146,6 @@ public class InstalledFragment extends Fragment implements LiveData {
 				editor.putString("allapplications", result);
 				editor.putString("datatimestamp", getTime());
 				editor.commit();
-				getActivity().setProgressBarIndeterminateVisibility(false);
 				parseAllApps(result, getActivity());
 				break;
 			}
@@ -284,7 +286,8 @@ public class InstalledFragment extends Fragment implements LiveData {
 						.getPackageManager()
 						.getLaunchIntentForPackage(
 								apps.get(position).getApp_package());
-				mContext.startActivity(LaunchIntent);
+				if (LaunchIntent != null)
+					mContext.startActivity(LaunchIntent);
 			}
 		});
 		}
