@@ -10,8 +10,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import appcatalog.CatalogServer;
-
 import eu.jalvonor.eestirakendused.api.ApiCall;
 import eu.jalvonor.eestirakendused.api.ApiRequest;
 import eu.jalvonor.eestirakendused.lazylist.ImageLoader;
@@ -47,15 +45,10 @@ public class ApiTest extends Host {
 	}
 
 	@Test
-	public void aFailedRequestHandsOnNull() throws Exception {
-		catalog.stop();
-		try {
-			request("{\"action\":\"promoted\"}");
-			assertNull(reply);
-			assertEquals(ApiCall.PROMOTED, replyType);
-		} finally {
-			catalog = new CatalogServer().start();
-		}
+	public void aFailedRequestHandsOnNull() throws Throwable {
+		withoutCatalog(() -> request("{\"action\":\"promoted\"}"));
+		assertNull(reply);
+		assertEquals(ApiCall.PROMOTED, replyType);
 	}
 
 	@Test

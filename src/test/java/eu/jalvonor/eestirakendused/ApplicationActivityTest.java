@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import appcatalog.CatalogServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,18 +82,15 @@ public class ApplicationActivityTest extends Host {
 	}
 
 	@Test
-	public void whenTheCatalogCannotBeReachedTheDetailsAndCategoryListStayEmpty() throws Exception {
-		catalog.stop();
-		try {
+	public void whenTheCatalogCannotBeReachedTheDetailsAndCategoryListStayEmpty() throws Throwable {
+		withoutCatalog(() -> {
 			ListActivity list = start();
 			((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(2, false);
 			ApplicationActivity activity = open("ee.example.mootja", "Mõõtja");
 			settle();
 			assertEquals("", text(activity, R.id.textTitle));
 			assertNull(names(list, R.id.listViewCat));
-		} finally {
-			catalog = new CatalogServer().start();
-		}
+		});
 	}
 
 	@Test

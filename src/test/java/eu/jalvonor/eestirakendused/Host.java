@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,16 @@ public abstract class Host {
 	@AfterClass
 	public static void stopCatalog() {
 		catalog.stop();
+	}
+
+	/** Runs the steps with the catalog unreachable, and starts it again after them. */
+	protected static void withoutCatalog(ThrowingRunnable steps) throws Throwable {
+		stopCatalog();
+		try {
+			steps.run();
+		} finally {
+			startCatalog();
+		}
 	}
 
 	/** A device as a phone is: with an ANDROID_ID. The requests of earlier tests are forgotten. */
