@@ -48,7 +48,7 @@ public class ApplicationActivity extends Activity implements LiveData{
 		Intent intent = getIntent();
 		app_package = intent.getStringExtra("package");
 		String title = intent.getStringExtra("title");
-		if(Build.VERSION.SDK_INT >= 11) getActionBar().setDisplayHomeAsUpEnabled(true);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setTitle(title);
 		
 		

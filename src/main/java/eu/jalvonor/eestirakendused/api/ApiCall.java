@@ -1,5 +1,7 @@
 package eu.jalvonor.eestirakendused.api;
 
+import eu.jalvonor.eestirakendused.Config;
+
 public enum ApiCall {
 	ALLAPPS("POST", ""),
 	CATEGORY("POST", ""),
@@ -11,7 +13,7 @@ public enum ApiCall {
 	public String requestType;
 
 	ApiCall(String requestType, String URL) {
-		this.URL = "http://appcatalog.example/estapp/api/index.php" + URL;
+		this.URL = Config.apiUrl + URL;
 		this.requestType = requestType;
 	}
 }

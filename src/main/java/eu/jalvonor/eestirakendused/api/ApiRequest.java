@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import eu.jalvonor.eestirakendused.Config;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -53,7 +55,7 @@ public class ApiRequest extends AsyncTask<String, Void, String> {
 			request.setHeader("Content-Type","application/json");
 			request.setHeader("Accept-Encoding","application/json");
 			request.setHeader("Accept-Language", "en-US");
-			Log.d("[EestiRakendused]", "JSONout: " + json);
+			Log.d(Config.debugTag, "JSONout: " + json);
 			StringEntity se = new StringEntity(json, "UTF-8");  
 			request.setEntity(se);
 			HttpResponse response = client.execute(request);
@@ -79,7 +81,7 @@ public class ApiRequest extends AsyncTask<String, Void, String> {
 	
     protected void onPostExecute(String result) {
        super.onPostExecute(result);
-       Log.d("[EestiRakendused]", apicall.toString() + " + " + result);
+       Log.d(Config.debugTag, apicall.toString() + " + " + result);
        livedata.updateUi(result, apicall);
     }
 	

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import eu.jalvonor.eestirakendused.Config;
 import eu.jalvonor.eestirakendused.R;
 import eu.jalvonor.eestirakendused.api.ApiCall;
 import eu.jalvonor.eestirakendused.api.ApiRequest;
@@ -57,14 +58,14 @@ public class CategoryDialog extends DialogFragment {
 								category.put(i, mSelectedItems.get(i));
 							}
 							jo.put("category", category);
-							jo.put("sort", CategoryApplicationsFragment.context.getSharedPreferences("estapp",
-									Context.MODE_PRIVATE).getInt("sortinteger", 0));
+							jo.put("sort", CategoryApplicationsFragment.context.getSharedPreferences(Config.sharedPref,
+									Context.MODE_PRIVATE).getInt(Config.sharedSortInt, 0));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 			
 					getActivity().setProgressBarIndeterminateVisibility(true);
-					SharedPreferences prefs = CategoryApplicationsFragment.context.getSharedPreferences("estapp",
+					SharedPreferences prefs = CategoryApplicationsFragment.context.getSharedPreferences(Config.sharedPref,
 							Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 				
@@ -73,7 +74,7 @@ public class CategoryDialog extends DialogFragment {
 				
 						json.put(mSelectedItems.get(i));
 					}
-					editor.putString("categoryselection", json.toString());
+					editor.putString(Config.sharedCategorySelection, json.toString());
 					editor.commit();
 					CategoryApplicationsFragment.mSelectedItems = mSelectedItems;
 					new ApiRequest(ApiCall.CATEGORY, CategoryApplicationsFragment.livadata, CategoryApplicationsFragment.context, jo.toString()).execute();

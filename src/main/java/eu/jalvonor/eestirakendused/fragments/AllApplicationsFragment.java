@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import eu.jalvonor.eestirakendused.Config;
 import eu.jalvonor.eestirakendused.ListActivity;
 import eu.jalvonor.eestirakendused.R;
 import eu.jalvonor.eestirakendused.adapters.ListViewAdapter;
@@ -100,9 +101,9 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 	}
 
 	void sortSelected(int sortType) {
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("estapp", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("sortinteger", sortType);
+		editor.putInt(Config.sharedSortInt, sortType);
 		editor.commit();
 		getFreshData();
 	}
@@ -111,13 +112,13 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 		View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 		this.setHasOptionsMenu(true);
 		listview = (ListView) rootView.findViewById(R.id.listView);
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("estapp", Context.MODE_PRIVATE);
-		String timestamp = prefs.getString("datatimestamp", "");
-		Log.d("[EestiRakendused]", "Time: " + timestamp + " - " + getTime());
-		Log.d("[EestiRakendused]", "true: " + String.valueOf(timestamp.equalsIgnoreCase(getTime())));
+		SharedPreferences prefs = this.getActivity().getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE);
+		String timestamp = prefs.getString(Config.sharedTimestamp, "");
+		Log.d(Config.debugTag, "Time: " + timestamp + " - " + getTime());
+		Log.d(Config.debugTag, "true: " + String.valueOf(timestamp.equalsIgnoreCase(getTime())));
 		// Use the cached list if it was fetched today
 		if (timestamp.equalsIgnoreCase(getTime())) {
-			parseAllApps(prefs.getString("allapplications", null));
+			parseAllApps(prefs.getString(Config.sharedAll, null));
 		} else {
 			getFreshData();
 		}
@@ -126,12 +127,12 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 	}
 
 	void getFreshData() {
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("estapp", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE);
 		this.getActivity().setProgressBarIndeterminateVisibility(true);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("action", "all");
-			jo.put("sort", prefs.getInt("sortinteger", 0));
+			jo.put("sort", prefs.getInt(Config.sharedSortInt, 0));
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
@@ -152,10 +153,10 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 		}
 		switch(type) {
 		case ALLAPPS:
-			SharedPreferences prefs = this.getActivity().getSharedPreferences("estapp", Context.MODE_PRIVATE);
+			SharedPreferences prefs = this.getActivity().getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("allapplications", result);
-			editor.putString("datatimestamp", getTime());
+			editor.putString(Config.sharedAll, result);
+			editor.putString(Config.sharedTimestamp, getTime());
 			editor.commit();
 			parseAllApps(result);
 			break;
@@ -178,7 +179,7 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 	}
 
 	private void parseAllApps(String result) {
-		Log.d("[EestiRakendused]",result);
+		Log.d(Config.debugTag,result);
 		ArrayList<Application> apps = new ArrayList<Application>();
 		try {		        	
 			JSONObject joObject = new JSONObject(result.toString());

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import eu.jalvonor.eestirakendused.Config;
 import eu.jalvonor.eestirakendused.R;
 import eu.jalvonor.eestirakendused.adapters.ListViewAdapter;
 import eu.jalvonor.eestirakendused.api.ApiCall;
@@ -67,10 +68,10 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 				false);
 		setHasOptionsMenu(true);
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"estapp", Context.MODE_PRIVATE);
+				Config.sharedPref, Context.MODE_PRIVATE);
 
 		String strJson = settings
-				.getString("categoryselection", "");
+				.getString(Config.sharedCategorySelection, "");
 		// Rebuilt from preferences on every view creation, so a stored selection replaces any
 		// in-memory one.
 		mSelectedItems = new ArrayList<Integer>();
@@ -117,8 +118,8 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 			// both. Defaults to 0.
 			jo.put("sort",
 					getActivity()
-							.getSharedPreferences("estapp", Context.MODE_PRIVATE)
-							.getInt("sortinteger", 0));
+							.getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE)
+							.getInt(Config.sharedSortInt, 0));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -176,9 +177,9 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 	 */
 	void sortSelected(int sortValue) {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"estapp", Context.MODE_PRIVATE);
+				Config.sharedPref, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("sortinteger", sortValue);
+		editor.putInt(Config.sharedSortInt, sortValue);
 		editor.commit();
 		getFreshData();
 	}
@@ -247,7 +248,7 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 								
 								apps.add(app);
 							}
-							Log.d("[EestiRakendused]", "[all apps] "+ apps.size());
+							Log.d(Config.debugTag, "[all apps] "+ apps.size());
 									ListViewAdapter adapter = new ListViewAdapter(
 											getActivity(), getActivity(), apps);
 									listview.setAdapter(adapter);

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import eu.jalvonor.eestirakendused.Config;
 import eu.jalvonor.eestirakendused.ListActivity;
 import eu.jalvonor.eestirakendused.R;
 import eu.jalvonor.eestirakendused.adapters.GridImageAdapter;
@@ -76,20 +77,20 @@ public class InstalledFragment extends Fragment implements LiveData {
 
 		listview = (ListView) rootView.findViewById(R.id.listView);
 		mContext= getActivity();
-		SharedPreferences settings = getActivity().getSharedPreferences("estapp",
+		SharedPreferences settings = getActivity().getSharedPreferences(Config.sharedPref,
 				Context.MODE_PRIVATE);
 		
-		String datatimestamp = settings.getString("datatimestamp", "");
+		String datatimestamp = settings.getString(Config.sharedTimestamp, "");
 		
-		Log.d("[EestiRakendused]", "Time: "+datatimestamp+ " - "+getTime());
-		Log.d("[EestiRakendused]", "true: "+datatimestamp.equalsIgnoreCase(getTime()));
+		Log.d(Config.debugTag, "Time: "+datatimestamp+ " - "+getTime());
+		Log.d(Config.debugTag, "true: "+datatimestamp.equalsIgnoreCase(getTime()));
 		 // The cache is used only when its stamp equals today's dd-MM-yyyy date. So on creation
 		 // the catalog is refetched at most once per calendar day; refresh and sort always
 		 // refetch.
 		 if(datatimestamp.equalsIgnoreCase(getTime())) {		 
 			// If the stamp matches but no response is stored, null is passed and parseAllApps does
 			// nothing.
-			String apps= settings.getString("allapplications", null);
+			String apps= settings.getString(Config.sharedAll, null);
 			parseAllApps(apps, getActivity());
 		} else {
 			getFreshData();
@@ -106,8 +107,8 @@ public class InstalledFragment extends Fragment implements LiveData {
 			// Same "sortinteger" key as the category tab, defaulting to 0.
 			jo.put("sort",
 					getActivity()
-							.getSharedPreferences("estapp", Context.MODE_PRIVATE)
-							.getInt("sortinteger", 0));
+							.getSharedPreferences(Config.sharedPref, Context.MODE_PRIVATE)
+							.getInt(Config.sharedSortInt, 0));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -139,12 +140,12 @@ public class InstalledFragment extends Fragment implements LiveData {
 
 			case ALLAPPS:
 				settings = getActivity().getSharedPreferences(
-						"estapp", Context.MODE_PRIVATE);
+						Config.sharedPref, Context.MODE_PRIVATE);
 				editor = settings.edit();
 				// The raw response is stored whatever its "result" flag is, and it is replayed
 				// from cache for the rest of the day.
-				editor.putString("allapplications", result);
-				editor.putString("datatimestamp", getTime());
+				editor.putString(Config.sharedAll, result);
+				editor.putString(Config.sharedTimestamp, getTime());
 				editor.commit();
 				parseAllApps(result, getActivity());
 				break;
@@ -211,9 +212,9 @@ public class InstalledFragment extends Fragment implements LiveData {
 
 	void sortSelected(int sortValue) {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"estapp", Context.MODE_PRIVATE);
+				Config.sharedPref, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("sortinteger", sortValue);
+		editor.putInt(Config.sharedSortInt, sortValue);
 		editor.commit();
 		getFreshData();
 	}
