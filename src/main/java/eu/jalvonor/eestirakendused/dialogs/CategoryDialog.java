@@ -77,7 +77,7 @@ public class CategoryDialog extends DialogFragment {
 					editor.putString(Config.sharedCategorySelection, json.toString());
 					editor.commit();
 					CategoryApplicationsFragment.mSelectedItems = mSelectedItems;
-					new ApiRequest(ApiCall.CATEGORY, CategoryApplicationsFragment.livadata, CategoryApplicationsFragment.context, jo.toString()).execute();
+					new ApiRequest(ApiCall.CATEGORY, CategoryApplicationsFragment.livedata, CategoryApplicationsFragment.context, jo.toString()).execute();
 				}
 		    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {

@@ -44,7 +44,7 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 	 * created instance.
 	 */
 	public static ArrayList<Integer> mSelectedItems;
-	public static LiveData livadata;
+	public static LiveData livedata;
 	private static final String ARG_SECTION_NUMBER = "section_number";
 	public static Context context;
 
@@ -90,7 +90,7 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 			// category.
 			mSelectedItems.add(0);
 		}
-		livadata = this;
+		livedata = this;
 		context = getActivity();
 		textCat = (TextView) rootView.findViewById(R.id.textCat);
 		textCat.setOnClickListener(this);
