@@ -137,7 +137,7 @@ public class ApplicationActivity extends Activity implements LiveData{
 			JSONArray screenshotArray;
 			JSONObject app;
 			try {
-				joObject =  new JSONObject(result.toString());
+				joObject =  new JSONObject(result);
 				if(!joObject.getJSONObject("response").getBoolean("result")) return;
 				if(!joObject.has("application")) return;
 				app = joObject.getJSONObject("application");

@@ -83,7 +83,7 @@ public class ListActivity extends ActionBarActivity implements LiveData{
 				Log.d(Config.debugTag,"Registering GCM");
 				registerInBackground();
 			}
-			else sendRegistrationIdToBackend(this,regid.toString());
+			else sendRegistrationIdToBackend(this,regid);
 		}
 		else
 		{
@@ -118,7 +118,7 @@ public class ListActivity extends ActionBarActivity implements LiveData{
 	                regid = gcm.register(Config.SENDER_ID);
 	                msg = "Device registered, registration ID=" + regid;
 
-	                sendRegistrationIdToBackend(getApplicationContext(),regid.toString());
+	                sendRegistrationIdToBackend(getApplicationContext(),regid);
 
 	                // Persist the regID - no need to register again.
 	                Tools.storeRegistrationId(getApplicationContext(), regid);

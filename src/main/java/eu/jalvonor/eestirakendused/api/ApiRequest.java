@@ -81,7 +81,7 @@ public class ApiRequest extends AsyncTask<String, Void, String> {
 	
     protected void onPostExecute(String result) {
        super.onPostExecute(result);
-       Log.d(Config.debugTag, apicall.toString() + " + " + result);
+       Log.d(Config.debugTag, apicall + " + " + result);
        livedata.updateUi(result, apicall);
     }
 	

@@ -182,7 +182,7 @@ public class AllApplicationsFragment extends Fragment implements LiveData {
 		Log.d(Config.debugTag,result);
 		ArrayList<Application> apps = new ArrayList<Application>();
 		try {		        	
-			JSONObject joObject = new JSONObject(result.toString());
+			JSONObject joObject = new JSONObject(result);
 			JSONObject joResult = joObject.getJSONObject("response");
 			if (joResult.getBoolean("result")) {
 				if (joObject.has("applications")) {

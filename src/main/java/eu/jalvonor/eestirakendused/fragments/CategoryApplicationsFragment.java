@@ -106,7 +106,6 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 	void getFreshData() {
 		getActivity().setProgressBarIndeterminateVisibility(true);
 		JSONObject jo = new JSONObject();
-		JSONArray jarray = new JSONArray();
 		try {
 			jo.put("action", "category");
 			JSONArray category = new JSONArray();
@@ -210,7 +209,7 @@ public class CategoryApplicationsFragment extends Fragment implements LiveData,
 				
 				JSONObject joObject;
 				try {
-					joObject = new JSONObject(result.toString());
+					joObject = new JSONObject(result);
 					JSONObject joResult = joObject.getJSONObject("response");
 					String message;
 					boolean success = joResult.getBoolean("result");

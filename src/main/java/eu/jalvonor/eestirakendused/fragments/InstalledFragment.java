@@ -229,7 +229,7 @@ public class InstalledFragment extends Fragment implements LiveData {
 		final ArrayList<Application> apps = new ArrayList<Application>();
 		JSONObject joObject;
 		try {
-			joObject = new JSONObject(result.toString());
+			joObject = new JSONObject(result);
 			JSONObject joResult = joObject.getJSONObject("response");
 			String message;
 			boolean success = joResult.getBoolean("result");
