@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 11: images, and requests. */
+/** Images, and requests. */
 public class ApiTest extends Host {
 	private String reply;
 	private ApiCall replyType;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 and 7: an app's details, and its install or open button. */
+/** An app's details, and its install or open button. */
 public class ApplicationActivityTest extends Host {
 
 	private static ApplicationActivity open(String appPackage, String title) {

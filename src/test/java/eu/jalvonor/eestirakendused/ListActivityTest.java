@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 4, 8 and 9: the tabs, the installed grid, sorting, push registration and settings. */
+/** The tabs, the installed grid, sorting, push registration and settings. */
 public class ListActivityTest extends Host {
 
 	private static void playServices() {

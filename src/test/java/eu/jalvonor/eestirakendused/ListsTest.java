@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 5: all apps, and apps by category. */
+/** All apps, and apps by category. */
 public class ListsTest extends Host {
 
 	private static String label(ListActivity activity) {
